@@ -64,7 +64,7 @@ import messagingplugin.MessageMapper
 import messagingplugin.MessagingPlugin
 import pigeon.PigeonUtils
 import relay.Relay
-import storage.EventStore
+import persistence.EventStore
 import sync.Guard
 import tasks.CompleteListener
 import tasks.PendingResult
@@ -101,7 +101,7 @@ import webview.SslErrorType
 class CallbackHandler(
     @JvmField val index: Int,
     @JvmField val target: Any?) : Callbacks.Handler, ListenerList.Event, CodecSelector.Scorer, Dispatcher.Listener,
-    LocationErrorCallback, Guard.Section, EventStore.Function, SuccessListener, SuccessContinuation, CompleteListener,
+    LocationErrorCallback, Guard.Section, EventStore.Function<Any?, Any?>, SuccessListener, SuccessContinuation, CompleteListener,
     MapController.MarkerClickListener, MessageChannel.Handler, androidx.lifecycle.u_2, MapController.SnapshotListener,
     Relay.Listener, UrlLauncher.Callback, Component.Listener {
 
@@ -384,7 +384,7 @@ class CallbackHandler(
     plugin.channel.invokeMethod("Messaging#onMessage", map, null)
   }
 
-  fun onSnapshot(bitmap: Bitmap?) {
+  override fun onSnapshot(bitmap: Bitmap?) {
     val result = target as MapsApi.Result
     // A null bitmap is reported as an error, so the caller always gets exactly one reply.
     if (bitmap == null) {

@@ -1,0 +1,6 @@
+package app.bridge
+
+// Shared callback roles; Handler marks a CallbackHandler.
+interface Callbacks {
+  interface Handler
+}

@@ -1,0 +1,6 @@
+// Stand-in for a component listener marker.
+package components
+
+interface Component {
+    interface Listener
+}

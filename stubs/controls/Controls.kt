@@ -1,0 +1,4 @@
+// Stand-in for a controller marker.
+package controls
+
+interface Controller

@@ -1,0 +1,4 @@
+// Stand-in for a Google Maps marker.
+package mapmodel
+
+class MapMarker(val id: String)

@@ -1,0 +1,4 @@
+// Stand-in for an outcome marker.
+package outcome
+
+interface Outcome
