@@ -88,7 +88,7 @@ class LocationService : Service() {
             title = "Eko Puan: OTOMATİK TOPLAMA YAPILIYOR"
             message = "Bu alanda envanter bulunduğundan belirli bir süre sonra otomatik olarak toplanma işlemi gerçekleşecek."
         }
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_LOW
             val mChannel = NotificationChannel("com.alvinix.alvinix/locationChannel", title, importance)
             val vibrate = longArrayOf(0)
@@ -110,13 +110,13 @@ class LocationService : Service() {
         if(currentState == sendingState) {
             var flag = 0
 
-            // API 33+ gets mutable plus allow-implicit-intent, 31–32 gets mutable only, and older
-            // versions get immutable and one-shot.
+            // The settings intent is implicit, so it is immutable on every version; versions before
+            // 31 also get one-shot.
             if (Build.VERSION.SDK_INT >= 33) {
-                flag = flag or PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT
+                flag = flag or PendingIntent.FLAG_IMMUTABLE
             }
             else if(Build.VERSION.SDK_INT >= 31) {
-                flag = flag or PendingIntent.FLAG_MUTABLE
+                flag = flag or PendingIntent.FLAG_IMMUTABLE
             }
             else {
                 flag = flag or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT
@@ -269,6 +269,7 @@ class LocationService : Service() {
         super.onDestroy()
 
         instance = null
+        fusedClient?.removeLocationUpdates(locationCallback)
         val intent = Intent()
         intent.action = "restartservice"
         intent.setClass(this, RestartBackgroundService::class.java)

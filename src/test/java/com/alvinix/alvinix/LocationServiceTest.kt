@@ -2,10 +2,12 @@ package com.alvinix.alvinix
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Notification
+import android.app.NotificationManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.Build
 import android.os.Looper
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationAvailability
@@ -14,6 +16,7 @@ import java.lang.reflect.Proxy
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import server.LocationServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +56,16 @@ class LocationServiceTest {
         return listOf(notification.extras.getString(Notification.EXTRA_TITLE), notification.actions?.get(0)?.title?.toString())
     }
 
+    // Plays Play services' client: records each call made with the service's callback.
+    private fun record(service: LocationService): List<String> {
+        val calls = ArrayList<String>()
+        service.fusedClient = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, method, args ->
+            if (service.locationCallback in args) calls.add(method.name)
+            null
+        } as FusedLocationProviderClient
+        return calls
+    }
+
     private fun send(service: LocationService, latitude: Double, until: () -> Boolean) {
         val location = Location("fused")
         location.latitude = latitude
@@ -69,17 +83,27 @@ class LocationServiceTest {
     fun startsInForegroundAndRequestsUpdatesOnlyWithPermission() {
         val service = start().get()
         assertEquals(listOf("Eko Puan: KONUM GÖNDERİLİYOR", "KONUMU KAPAT"), shown(service))
-        assertEquals(R.drawable.notification_icon, shadowOf(service).lastForegroundNotification.smallIcon.resId)
-        val calls = ArrayList<String>()
-        service.fusedClient = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, method, args ->
-            if (service.locationCallback in args) calls.add(method.name)
-            null
-        } as FusedLocationProviderClient
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals(R.drawable.notification_icon, notification.smallIcon.resId)
+        assertTrue(notification.actions[0].actionIntent.isImmutable)
+        val calls = record(service)
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION)
         service.requestLocationUpdates()
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         service.requestLocationUpdates()
         assertEquals(listOf("removeLocationUpdates", "removeLocationUpdates", "requestLocationUpdates"), calls)
+    }
+
+    @Test
+    fun createsChannelOnApi26() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O)
+        try {
+            start()
+            assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("com.alvinix.alvinix/locationChannel"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
@@ -136,8 +160,11 @@ class LocationServiceTest {
 
     @Test
     fun restartsAfterDestroy() {
-        start().destroy()
+        val controller = start()
+        val calls = record(controller.get())
+        controller.destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("removeLocationUpdates"), calls)
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 }
