@@ -112,10 +112,7 @@ class LocationService : Service() {
 
             // The settings intent is implicit, so it is immutable on every version; versions before
             // 31 also get one-shot.
-            if (Build.VERSION.SDK_INT >= 33) {
-                flag = flag or PendingIntent.FLAG_IMMUTABLE
-            }
-            else if(Build.VERSION.SDK_INT >= 31) {
+            if(Build.VERSION.SDK_INT >= 31) {
                 flag = flag or PendingIntent.FLAG_IMMUTABLE
             }
             else {
