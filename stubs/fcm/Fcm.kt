@@ -12,10 +12,6 @@ object Analytics {
 
 class Message(val messageId: String?, val data: Map<String, String>)
 
-object ServiceBinder {
-    const val STATE = "bound"
-}
-
 class ServiceConnection {
     class Request {
         val completion = ResultSource<Any?>()

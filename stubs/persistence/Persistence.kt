@@ -19,10 +19,6 @@ class EventStore {
 
     @Synchronized
     fun reset() = dropped.clear()
-
-    companion object {
-        const val ENCODING = "proto"
-    }
 }
 
 class StoreTask(val store: EventStore) {

@@ -12,7 +12,6 @@ import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
 import android.webkit.PermissionRequest
 
-import com.baseflow.geolocator.GeolocatorLocationService
 import com.google.firebase.messaging.FirebaseMessaging
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
@@ -37,7 +36,6 @@ import common.MultiRunnable
 import components.Component
 import fcm.Analytics
 import fcm.Message
-import fcm.ServiceBinder
 import fcm.ServiceConnection
 import fcm.TopicOperation
 import fcm.TopicSubscriber
@@ -110,12 +108,11 @@ class CallbackHandler(
   }
 
   @Suppress("UNCHECKED_CAST")
-  override fun apply(o: Any?): Any? {
+  override fun apply(input: Any?): Any? {
     // The map is filled in place: rows with the same id in column 0 go into one shared set, which
     // is created the first time that id appears.
     val metadataById = target as MutableMap<Long, MutableSet<EventStore.Metadata>>
-    val cursor = o as Cursor
-    val encoding = EventStore.ENCODING
+    val cursor = input as Cursor
     // An empty cursor leaves the map unchanged; the return value is always null, so callers read
     // results only from the map.
     while (cursor.moveToNext()) {
@@ -132,7 +129,6 @@ class CallbackHandler(
 
   override fun onError(code: LocationError) {
     val sink = target as Events.Sink
-    val t = GeolocatorLocationService.t
     // The error code is the enum's string form and the message is its description; no details are
     // attached.
     sink.error(code.toString(), code.description(), null)
@@ -145,7 +141,6 @@ class CallbackHandler(
 
   override fun onComplete(task: PendingResult) {
     val request = target as ServiceConnection.Request
-    val state = ServiceBinder.STATE
     // The request is completed with null and does not read the task's result.
     request.completion.setResult(null)
   }
@@ -158,7 +153,6 @@ class CallbackHandler(
   override fun score(item: Any?): Int {
     val format = target as TrackFormat
     val info = item as CodecInfo
-    val pattern = CodecSelector.CODEC_PATTERN
     val mimeType = format.sampleMimeType
     val codecMimeType = info.mimeType
     // The score is 1 only when the codec's MIME type matches the format's own or alternative type
@@ -261,10 +255,9 @@ class CallbackHandler(
         val identifier = (message as List<Any?>)[0] as Long
         val wrapped: List<Any?> = try {
           val registry = ((api as InstanceManagerProxy).registrar as Registrar).instances
-          val proxy = api as InstanceManagerProxy
           // The removal callback is passed so the released identifier can be reported through the
           // proxy.
-          registry.release(identifier, InstanceManagerProxy.RemovalCallback(proxy))
+          registry.release(identifier, InstanceManagerProxy.RemovalCallback(api))
           listOf(null)
         } catch (e: Throwable) {
           PigeonUtils.wrapError(e)
@@ -359,7 +352,6 @@ class CallbackHandler(
   override fun onSuccess(result: Any?) {
     val messaging = target as FirebaseMessaging
     val message = result as ProxiedMessage?
-    val m = FirebaseMessaging.m
     // A null result means there is nothing to log.
     if (message != null) {
       Analytics.logReceived(message.intent)
@@ -370,7 +362,6 @@ class CallbackHandler(
   override fun then(result: Any?): ResultTask {
     val topic = target as String
     val subscriber = result as TopicSubscriber
-    val m = FirebaseMessaging.m
     // The operation is queued before sync is started so a sync that starts now can pick it up.
     val task = subscriber.schedule(TopicOperation("U", topic))
     subscriber.startSyncIfNeeded()

@@ -215,13 +215,12 @@ class ChannelDispatcher(
                 // Message decoding and casts run outside the try, so a malformed message throws to
                 // the caller and no reply is sent.
                 val identifier = (message as List<Any?>)[0] as Long
-                val identifierValue: Long = identifier
                 val wrapped: List<Any?> =
                     try {
                         manager.f()
                         // The lookup runs before removal, and only a y1_2.a_2 instance is
                         // destroyed; the identifier is removed from d whatever the instance type.
-                        val instance = manager.e(identifierValue)
+                        val instance = manager.e(identifier)
                         if (instance is y1_2.a_2) {
                             instance.destroy()
                         }

@@ -7,8 +7,4 @@ class FirebaseMessaging {
     fun h() {
         handled = true
     }
-
-    companion object {
-        var m: FirebaseMessaging? = null
-    }
 }
