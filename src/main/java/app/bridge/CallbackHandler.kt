@@ -12,6 +12,8 @@ import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
 import android.webkit.PermissionRequest
 
+import androidx.lifecycle.Observer
+
 import com.google.firebase.messaging.FirebaseMessaging
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
@@ -100,7 +102,7 @@ class CallbackHandler(
     @JvmField val index: Int,
     @JvmField val target: Any?) : Callbacks.Handler, ListenerList.Event, CodecSelector.Scorer, Dispatcher.Listener,
     LocationErrorCallback, Guard.Section, EventStore.Function<Any?, Any?>, SuccessListener, SuccessContinuation, CompleteListener,
-    MapController.MarkerClickListener, MessageChannel.Handler, androidx.lifecycle.u_2, MapController.SnapshotListener,
+    MapController.MarkerClickListener, MessageChannel.Handler, Observer<Any?>, MapController.SnapshotListener,
     Relay.Listener, UrlLauncher.Callback, Component.Listener {
 
   override fun onValue(value: String) {
@@ -368,9 +370,9 @@ class CallbackHandler(
     return task
   }
 
-  override fun j(o: Any?) {
+  override fun onChanged(value: Any?) {
     val plugin = target as MessagingPlugin
-    val message = o as Message
+    val message = value as Message
     val map = MessageMapper.toMap(message)
     plugin.channel.invokeMethod("Messaging#onMessage", map, null)
   }

@@ -179,7 +179,7 @@ class CallbackHandlerTest {
         assertTrue(request.completion.task.isComplete)
         val messenger = Messenger()
         val got = dart(messenger, "plugins.flutter.io/firebase_messaging")
-        CallbackHandler(0, MessagingPlugin(MethodChannel(messenger, "plugins.flutter.io/firebase_messaging"))).j(Message("m1", mapOf("k" to "v")))
+        CallbackHandler(0, MessagingPlugin(MethodChannel(messenger, "plugins.flutter.io/firebase_messaging"))).onChanged(Message("m1", mapOf("k" to "v")))
         assertEquals(listOf(listOf("Messaging#onMessage", mapOf("messageId" to "m1", "data" to mapOf("k" to "v")))), got)
     }
 
