@@ -1,6 +1,9 @@
-// Stand-in for the webview_flutter plugin's instance manager and Pigeon proxy APIs.
+// Stand-in for the webview_flutter plugin's instance managers and Pigeon proxy APIs.
 package webview
 
+import android.content.Context
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import channel.MessageChannel
 import channel.Messenger
 import channel.Reply
@@ -58,3 +61,37 @@ class BooleanReplyCallback(val reply: Reply) {
 }
 
 enum class SslErrorType { NOT_YET_VALID, EXPIRED, ID_MISMATCH, UNTRUSTED, DATE_INVALID, INVALID, UNKNOWN }
+
+class InstanceManager {
+    val strongInstances = HashMap<Long, Any>()
+    var closed = false
+
+    fun getInstance(identifier: Long) = strongInstances[identifier]
+
+    fun checkNotClosed() = check(!closed) { "The instance manager was closed." }
+
+    fun add(identifier: Long, instance: Any) {
+        checkNotClosed()
+        strongInstances[identifier] = instance
+    }
+}
+
+class ProxyApiRegistrar(val instanceManager: InstanceManager)
+
+class WebViewProxy {
+    class WebViewImpl(context: Context) : WebView(context)
+}
+
+interface SslErrorHandlerApi
+interface ViewApi
+interface WebChromeClientApi
+
+class WebStorageProxy(val registrar: ProxyApiRegistrar)
+
+open class WebViewClientApi
+
+class WebViewClientProxy(val registrar: Any) : WebViewClientApi() {
+    class WebViewClientCompatImpl(val impl: WebViewClientProxy) : WebViewClient()
+
+    class WebViewClientImpl(val impl: WebViewClientProxy) : WebViewClient()
+}

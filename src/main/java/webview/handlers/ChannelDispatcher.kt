@@ -62,21 +62,6 @@ import player.EventFlags
 import player.PlayerEvents
 import player.TrackInfo
 
-import q6.B0_2
-import q6.I0_2
-import q6.Q0_2
-import q6.R0_2
-import q6.c_2
-import q6.i0_2
-import q6.l0_2
-import q6.p0_2
-import q6.q1_2
-import q6.r0_2
-import q6.u0_2
-import q6.x0_2
-import q6.y0_2
-import q6.y1_2
-
 import results.ErrorWrapper
 
 import state.StateStore
@@ -85,6 +70,21 @@ import storage.StorageMessages
 import storage.StoragePlugin
 
 import views.ViewFilter
+
+import webview.AssetManagerProxy
+import webview.ClientCertRequestProxy
+import webview.CookieManagerProxy
+import webview.HttpAuthHandlerProxy
+import webview.InstanceManager
+import webview.ProxyApiRegistrar
+import webview.SslCertificateProxy
+import webview.SslErrorHandlerApi
+import webview.ViewApi
+import webview.WebChromeClientApi
+import webview.WebStorageProxy
+import webview.WebViewClientApi
+import webview.WebViewClientProxy
+import webview.WebViewProxy
 
 /**
  * One instance serves many roles: `type` picks the branch and each override casts `target` to the
@@ -211,20 +211,21 @@ class ChannelDispatcher(
             }
 
             13 -> {
-                val manager = target as c_2
+                val manager = target as InstanceManager
                 // Message decoding and casts run outside the try, so a malformed message throws to
                 // the caller and no reply is sent.
                 val identifier = (message as List<Any?>)[0] as Long
                 val wrapped: List<Any?> =
                     try {
-                        manager.f()
-                        // The lookup runs before removal, and only a y1_2.a_2 instance is
-                        // destroyed; the identifier is removed from d whatever the instance type.
-                        val instance = manager.e(identifier)
-                        if (instance is y1_2.a_2) {
+                        manager.checkNotClosed()
+                        // The lookup runs before removal, and only a WebViewImpl instance is
+                        // destroyed; the identifier is removed from strongInstances whatever the
+                        // instance type.
+                        val instance = manager.getInstance(identifier)
+                        if (instance is WebViewProxy.WebViewImpl) {
                             instance.destroy()
                         }
-                        manager.d.remove(identifier)
+                        manager.strongInstances.remove(identifier)
                         listOf(null)
                     } catch (e: Throwable) {
                         ErrorWrapper.wrapError(e)
@@ -233,7 +234,7 @@ class ChannelDispatcher(
             }
 
             14 -> {
-                target as i0_2
+                target as ClientCertRequestProxy
                 val request = (message as List<Any?>)[0] as ClientCertRequest
                 val wrapped: List<Any?> =
                     try {
@@ -246,7 +247,7 @@ class ChannelDispatcher(
             }
 
             15 -> {
-                target as l0_2
+                target as CookieManagerProxy
                 val args = message as List<Any?>
                 val manager = args[0] as CookieManager
                 val url = args[1] as String
@@ -262,7 +263,7 @@ class ChannelDispatcher(
             }
 
             16 -> {
-                target as p0_2
+                target as AssetManagerProxy
                 val args = message as List<Any?>
                 val assets = args[0] as FlutterAssetManager
                 val path = args[1] as String
@@ -270,7 +271,7 @@ class ChannelDispatcher(
                     try {
                         val names: List<String> =
                             try {
-                                val found = assets.a.list(path)
+                                val found = assets.assetManager.list(path)
                                 // A null listing is sent as an empty list, not null.
                                 if (found == null) ArrayList() else found.asList()
                             } catch (e: IOException) {
@@ -286,7 +287,7 @@ class ChannelDispatcher(
             }
 
             17 -> {
-                target as r0_2
+                target as HttpAuthHandlerProxy
                 val handler = (message as List<Any?>)[0] as HttpAuthHandler
                 val wrapped: List<Any?> =
                     try {
@@ -298,7 +299,7 @@ class ChannelDispatcher(
             }
 
             18 -> {
-                target as u0_2
+                target as SslCertificateProxy
                 val certificate = (message as List<Any?>)[0] as SslCertificate
                 val wrapped: List<Any?> =
                     try {
@@ -310,7 +311,7 @@ class ChannelDispatcher(
             }
 
             19 -> {
-                target as x0_2
+                target as SslErrorHandlerApi
                 val handler = (message as List<Any?>)[0] as SslErrorHandler
                 val wrapped: List<Any?> =
                     try {
@@ -323,7 +324,7 @@ class ChannelDispatcher(
             }
 
             20 -> {
-                target as y0_2
+                target as ViewApi
                 val args = message as List<Any?>
                 val view = args[0] as View
                 val mode = args[1] as OverScrollMode
@@ -349,13 +350,13 @@ class ChannelDispatcher(
             }
 
             21 -> {
-                target as B0_2
+                target as WebChromeClientApi
                 val args = message as List<Any?>
                 val client = args[0] as WebChromeClientProxyApi.WebChromeClientImpl
                 val enabled = args[1] as Boolean
                 val wrapped: List<Any?> =
                     try {
-                        client.e = enabled
+                        client.returnValueForOnConsoleMessage = enabled
                         listOf(null)
                     } catch (e: Throwable) {
                         ErrorWrapper.wrapError(e)
@@ -364,11 +365,11 @@ class ChannelDispatcher(
             }
 
             22 -> {
-                val api = target as I0_2
+                val api = target as WebStorageProxy
                 val identifier = (message as List<Any?>)[0] as Long
                 val wrapped: List<Any?> =
                     try {
-                        api.a.b.a(identifier, WebStorage.getInstance())
+                        api.registrar.instanceManager.add(identifier, WebStorage.getInstance())
                         listOf(null)
                     } catch (e: Throwable) {
                         ErrorWrapper.wrapError(e)
@@ -377,18 +378,23 @@ class ChannelDispatcher(
             }
 
             else -> {
-                val api = target as Q0_2
+                val api = target as WebViewClientApi
                 val identifier = (message as List<Any?>)[0] as Long
                 val wrapped: List<Any?> =
                     try {
-                        // Q0_2 must also be a q1_2 whose `a` is an R0_2; otherwise the cast throws
-                        // and the caller gets an error reply.
-                        val impl = api as q1_2
-                        val manager = (impl.a as R0_2).b
+                        // The API must also be a WebViewClientProxy whose registrar is a
+                        // ProxyApiRegistrar; otherwise the cast throws and the caller gets an error
+                        // reply.
+                        val impl = api as WebViewClientProxy
+                        val manager = (impl.registrar as ProxyApiRegistrar).instanceManager
                         // API 24+ gets the newer implementation.
-                        manager.a(
+                        manager.add(
                             identifier,
-                            if (Build.VERSION.SDK_INT >= 24) q1_2.b_2(impl) else q1_2.a_2(impl),
+                            if (Build.VERSION.SDK_INT >= 24) {
+                                WebViewClientProxy.WebViewClientImpl(impl)
+                            } else {
+                                WebViewClientProxy.WebViewClientCompatImpl(impl)
+                            },
                         )
                         listOf(null)
                     } catch (e: Throwable) {

@@ -48,22 +48,22 @@ import playback.PlaybackEngine
 import player.EventFlags
 import player.PlayerEvents
 import player.TrackInfo
-import q6.B0_2
-import q6.I0_2
-import q6.Q0_2
-import q6.R0_2
-import q6.c_2
-import q6.q1_2
-import q6.x0_2
-import q6.y0_2
-import q6.y1_2
 import state.StateStore
 import storage.StoragePlugin
 import webview.AssetManagerProxy
 import webview.ClientCertRequestProxy
 import webview.CookieManagerProxy
 import webview.HttpAuthHandlerProxy
+import webview.InstanceManager
+import webview.ProxyApiRegistrar
 import webview.SslCertificateProxy
+import webview.SslErrorHandlerApi
+import webview.ViewApi
+import webview.WebChromeClientApi
+import webview.WebStorageProxy
+import webview.WebViewClientApi
+import webview.WebViewClientProxy
+import webview.WebViewProxy
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelDispatcherTest {
@@ -109,11 +109,11 @@ class ChannelDispatcherTest {
 
     @Test
     fun answersWebViewMessages() {
-        val manager = c_2()
-        val webView = y1_2.a_2(app)
-        manager.a(1, webView)
+        val manager = InstanceManager()
+        val webView = WebViewProxy.WebViewImpl(app)
+        manager.add(1, webView)
         assertEquals(listOf(listOf(null)), send(13, manager, 1L))
-        assertTrue(shadowOf(webView).wasDestroyCalled() && manager.d.isEmpty())
+        assertTrue(shadowOf(webView).wasDestroyCalled() && manager.strongInstances.isEmpty())
         assertEquals(ClassCastException::class, runCatching { send(13, manager, "1") }.exceptionOrNull()!!::class)
         var ignored = false
         send(14, ClientCertRequestProxy(), object : ClientCertRequest() {
@@ -135,22 +135,22 @@ class ChannelDispatcherTest {
         val issuedBy = (send(18, SslCertificateProxy(), SslCertificate("CN=to", "CN=by", Date(0), Date()))[0] as List<*>)[0]
         assertEquals("by", (issuedBy as SslCertificate.DName).cName)
         var proceeded = false
-        send(19, object : x0_2 {}, object : SslErrorHandler() {
+        send(19, object : SslErrorHandlerApi {}, object : SslErrorHandler() {
             override fun proceed() { proceeded = true }
         })
         assertTrue(proceeded)
         val view = View(app)
-        send(20, object : y0_2 {}, view, OverScrollMode.NEVER)
+        send(20, object : ViewApi {}, view, OverScrollMode.NEVER)
         assertEquals(View.OVER_SCROLL_NEVER, view.overScrollMode)
-        assertEquals("IllegalArgumentException", error(send(20, object : y0_2 {}, view, OverScrollMode.UNKNOWN)))
+        assertEquals("IllegalArgumentException", error(send(20, object : ViewApi {}, view, OverScrollMode.UNKNOWN)))
         val client = WebChromeClientProxyApi.WebChromeClientImpl()
-        send(21, object : B0_2 {}, client, true)
+        send(21, object : WebChromeClientApi {}, client, true)
         assertTrue(client.onConsoleMessage(ConsoleMessage("m", "app.js", 1, ConsoleMessage.MessageLevel.LOG)))
-        send(22, I0_2(R0_2(manager)), 5L)
-        assertTrue(manager.e(5) is WebStorage)
-        send(0, q1_2(R0_2(manager)), 6L)
-        assertTrue(manager.e(6) is q1_2.b_2)
-        assertEquals("ClassCastException", error(send(0, Q0_2(), 7L)))
+        send(22, WebStorageProxy(ProxyApiRegistrar(manager)), 5L)
+        assertTrue(manager.getInstance(5) is WebStorage)
+        send(0, WebViewClientProxy(ProxyApiRegistrar(manager)), 6L)
+        assertTrue(manager.getInstance(6) is WebViewClientProxy.WebViewClientImpl)
+        assertEquals("ClassCastException", error(send(0, WebViewClientApi(), 7L)))
     }
 
     @Test

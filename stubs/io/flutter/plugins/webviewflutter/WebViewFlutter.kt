@@ -5,16 +5,16 @@ import android.content.res.AssetManager
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 
-class FlutterAssetManager(val a: AssetManager) {
-    fun list(path: String): List<String> = a.list(path)?.asList() ?: emptyList()
+class FlutterAssetManager(val assetManager: AssetManager) {
+    fun list(path: String): List<String> = assetManager.list(path)?.asList() ?: emptyList()
 }
 
 enum class OverScrollMode { ALWAYS, IF_CONTENT_SCROLLS, NEVER, UNKNOWN }
 
 class WebChromeClientProxyApi {
     class WebChromeClientImpl : WebChromeClient() {
-        var e = false
+        var returnValueForOnConsoleMessage = false
 
-        override fun onConsoleMessage(consoleMessage: ConsoleMessage) = e
+        override fun onConsoleMessage(consoleMessage: ConsoleMessage) = returnValueForOnConsoleMessage
     }
 }
