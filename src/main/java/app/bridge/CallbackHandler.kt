@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
+import android.provider.Browser
 import android.webkit.ClientCertRequest
 import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
@@ -196,8 +197,8 @@ class CallbackHandler(
           if (launcher.activity == null) {
             throw LauncherApi.ActivityMissingError()
           }
-          val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(url))
-              .putExtra("com.android.browser.headers", UrlLauncher.toBundle(headers))
+          val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(url))
+              .putExtra(Browser.EXTRA_HEADERS, UrlLauncher.toBundle(headers))
           // A device with no app that can handle the VIEW intent replies false, not an error.
           val opened = try {
             launcher.activity.startActivity(intent)
@@ -335,12 +336,12 @@ class CallbackHandler(
           val primaryError = error.primaryError
           listOf(
               when (primaryError) {
-                0 -> SslErrorType.NOT_YET_VALID
-                1 -> SslErrorType.EXPIRED
-                2 -> SslErrorType.ID_MISMATCH
-                3 -> SslErrorType.UNTRUSTED
-                4 -> SslErrorType.DATE_INVALID
-                5 -> SslErrorType.INVALID
+                SslError.SSL_NOTYETVALID -> SslErrorType.NOT_YET_VALID
+                SslError.SSL_EXPIRED -> SslErrorType.EXPIRED
+                SslError.SSL_IDMISMATCH -> SslErrorType.ID_MISMATCH
+                SslError.SSL_UNTRUSTED -> SslErrorType.UNTRUSTED
+                SslError.SSL_DATE_INVALID -> SslErrorType.DATE_INVALID
+                SslError.SSL_INVALID -> SslErrorType.INVALID
                 else -> SslErrorType.UNKNOWN
               })
         } catch (e: Throwable) {

@@ -14,6 +14,9 @@ import android.webkit.HttpAuthHandler
 import android.webkit.SslErrorHandler
 import android.webkit.WebStorage
 
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
+
 import channel.ChannelReply
 import channel.MessageChannel
 
@@ -330,15 +333,13 @@ class ChannelDispatcher(
                 val mode = args[1] as OverScrollMode
                 val wrapped: List<Any?> =
                     try {
-                        // This mapping depends on the enum's declaration order, so reordering
-                        // OverScrollMode changes the native mode. Ordinal 3 is UNKNOWN and becomes
-                        // an error reply; any other ordinal leaves the view unchanged and replies
-                        // with success.
-                        when (mode.ordinal) {
-                            0 -> view.overScrollMode = View.OVER_SCROLL_ALWAYS
-                            1 -> view.overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
-                            2 -> view.overScrollMode = View.OVER_SCROLL_NEVER
-                            3 -> throw IllegalArgumentException(
+                        // UNKNOWN has no native mode and becomes an error reply.
+                        when (mode) {
+                            OverScrollMode.ALWAYS -> view.overScrollMode = View.OVER_SCROLL_ALWAYS
+                            OverScrollMode.IF_CONTENT_SCROLLS ->
+                                view.overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
+                            OverScrollMode.NEVER -> view.overScrollMode = View.OVER_SCROLL_NEVER
+                            OverScrollMode.UNKNOWN -> throw IllegalArgumentException(
                                 "${OverScrollMode.UNKNOWN} doesn't represent a native value.",
                             )
                         }
@@ -390,7 +391,7 @@ class ChannelDispatcher(
                         // API 24+ gets the newer implementation.
                         manager.add(
                             identifier,
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 WebViewClientProxy.WebViewClientImpl(impl)
                             } else {
                                 WebViewClientProxy.WebViewClientCompatImpl(impl)
@@ -434,8 +435,10 @@ class ChannelDispatcher(
         val host = target as View
         val sdk = Build.VERSION.SDK_INT
         var extras = opts
-        // Flag 1: the IME granted read permission on the content URI.
-        if (sdk >= 25 && (flags and 1) != 0) {
+        // The IME granted read permission on the content URI.
+        if (sdk >= Build.VERSION_CODES.N_MR1 &&
+            (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0
+        ) {
             // If the permission request throws, the content is refused before any clip is built.
             try {
                 inputContentInfo.impl.requestPermission()
@@ -461,15 +464,15 @@ class ChannelDispatcher(
         val impl = inputContentInfo.impl
         val clip = ClipData(impl.getDescription(), ClipData.Item(impl.getContentUri()))
         val builder: ContentPayload.Builder
-        if (sdk >= 31) {
-            // Both builders get the same source value, 2, so the receiver sees one source on every
-            // API level.
-            builder = ContentPayload.PlatformBuilder(clip, 2)
+        if (sdk >= Build.VERSION_CODES.S) {
+            // Both builders get the same source, SOURCE_INPUT_METHOD, so the receiver sees one
+            // source on every API level.
+            builder = ContentPayload.PlatformBuilder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
         } else {
             val compatBuilder = ContentPayload.CompatBuilder()
             builder = compatBuilder
             compatBuilder.clip = clip
-            compatBuilder.source = 2
+            compatBuilder.source = ContentInfoCompat.SOURCE_INPUT_METHOD
         }
         builder.setLinkUri(impl.getLinkUri())
         builder.setExtras(extras)

@@ -112,7 +112,7 @@ class LocationService : Service() {
 
             // The settings intent is implicit, so it is immutable on every version; versions before
             // 31 also get one-shot.
-            if(Build.VERSION.SDK_INT >= 31) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flag = flag or PendingIntent.FLAG_IMMUTABLE
             }
             else {
@@ -142,7 +142,7 @@ class LocationService : Service() {
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH)
-            builder.setCategory("service")
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE)
         }
         val notification = builder.build()
         // A fixed id means each call replaces the same ongoing notification instead of adding
