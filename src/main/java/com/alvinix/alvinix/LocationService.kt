@@ -108,15 +108,12 @@ class LocationService : Service() {
         builder.setOngoing(true)
 
         if(currentState == sendingState) {
-            var flag = 0
+            var flag = PendingIntent.FLAG_IMMUTABLE
 
             // The settings intent is implicit, so it is immutable on every version; versions before
             // 31 also get one-shot.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                flag = flag or PendingIntent.FLAG_IMMUTABLE
-            }
-            else {
-                flag = flag or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                flag = flag or PendingIntent.FLAG_ONE_SHOT
             }
             val intent = Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             val pendingIntent = PendingIntent.getActivity(
